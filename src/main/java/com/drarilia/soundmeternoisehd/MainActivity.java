@@ -151,7 +151,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public int barY;
 
     /* per-frame update state */
-    public int lastRoundedDb;
+    // -1, no reading yet: a first reading of 0 dB must still set the text and the needle.
+    public int lastRoundedDb = -1;
     public float targetAngle;
 
     public int maxDb = Integer.MAX_VALUE;

@@ -147,15 +147,15 @@ public class MainActivityTest {
         activity.layoutReady = true;
         activity.angleScale = 120;
 
+        hear(activity, 0); // -infinity, held to 0, as the first reading
+        assertEquals("0", activity.currentText);
+        assertEquals(0, activity.levelIndex);
+        assertEquals(-120f, activity.targetAngle, 0.001f);
         hear(activity, 936); // 64.3 dB
         assertEquals(5, activity.levelIndex);
         assertEquals(-120f * 6 / 70, activity.targetAngle, 0.001f);
         hear(activity, 1075); // 65.5 dB
         assertEquals(6, activity.levelIndex);
-        hear(activity, 0); // -infinity, held to 0
-        assertEquals("0", activity.currentText);
-        assertEquals(0, activity.levelIndex);
-        assertEquals(-120f, activity.targetAngle, 0.001f);
         activity.offsetDb = 60;
         hear(activity, 32767); // 149 dB, held to 140
         assertEquals("140", activity.currentText);
