@@ -125,6 +125,7 @@ public class MainActivityTest {
         activity.drawGauge(new Canvas(screen));
         // the bar behind the current label, the swept part of the scale in colour, the rest grey
         assertEquals(0xFFB50000, screen.getPixel(1, activity.barY + activity.labelStep / 2));
+        // the middle of the ring, 109 px from the pivot in the 400 px wide scale art
         final int radius = activity.scaleRect.width() * 109 / 400;
         assertEquals(0xFF43A047, screen.getPixel(activity.pivot.x - radius, activity.pivot.y));
         assertEquals(0xFF9E9E9E, screen.getPixel(activity.pivot.x + radius, activity.pivot.y));
