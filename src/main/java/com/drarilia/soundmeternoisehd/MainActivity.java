@@ -650,9 +650,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
                 if (needleAngle == Float.MIN_VALUE) {
                     needleAngle = targetAngle;
                 }
+                lastRoundedDb = roundedDb;
             }
 
-            lastRoundedDb = roundedDb;
             currentDb = (int) Math.round(Math.round(dbClamped));
 
             if (System.currentTimeMillis() - lastSlowUpdate > SLOW_UPDATE_THROTTLE) {

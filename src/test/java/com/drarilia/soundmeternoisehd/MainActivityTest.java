@@ -157,6 +157,12 @@ public class MainActivityTest {
         assertEquals(-120f * 6 / 70, activity.targetAngle, 0.001f);
         hear(activity, 1075); // 65.5 dB
         assertEquals(6, activity.levelIndex);
+        // a change within 250 ms of the last update is shown once they have passed
+        activity.lastDbUpdate = System.currentTimeMillis();
+        activity.smoothedPower = 2000; // 71 dB
+        activity.processSamples(new short[] {2000});
+        hear(activity, 2000);
+        assertEquals("71", activity.currentText);
         activity.offsetDb = 60;
         hear(activity, 32767); // 149 dB, held to 140
         assertEquals("140", activity.currentText);
