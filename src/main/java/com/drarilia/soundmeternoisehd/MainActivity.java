@@ -29,7 +29,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.internal.p_2;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 
@@ -42,6 +41,7 @@ import common.AppPrefs;
 import common.PeriodicListener;
 import common.RepeatingTask;
 
+import meter.CalibTextUpdater;
 import meter.DialogButtonListener;
 import meter.RenderThread;
 import meter.SoundSampler;
@@ -697,7 +697,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
         if (Looper.getMainLooper().getThread() == Thread.currentThread())
             calibResultText.setText("" + currentDb + (calibOffset >= 0 ? " + " + calibOffset : " - " + Math.abs(calibOffset)) + " = " + result + "dB");
         else
-            runOnUiThread(new p_2(this, result, 1));
+            runOnUiThread(new CalibTextUpdater(this, result, 1));
     }
 
     @Override
