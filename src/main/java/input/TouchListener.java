@@ -34,10 +34,10 @@ public class TouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 if (a.indicatorPressed && a.indicatorRect.contains(x, y)) {
-                    a.maxDb = Integer.MAX_VALUE;
-                    a.minDb = Integer.MIN_VALUE;
-                    a.maxText = "";
+                    a.minDb = Integer.MAX_VALUE;
+                    a.maxDb = Integer.MIN_VALUE;
                     a.minText = "";
+                    a.maxText = "";
                 } else if (a.button1Pressed && a.button1Rect.contains(x, y)) {
                     a.showDialog(1);
                 } else if (a.button2Pressed && a.button2Rect.contains(x, y)) {

@@ -12,7 +12,7 @@ import com.drarilia.soundmeternoisehd.R;
 /*
  * Lays the meter out for a surface size: the scale at the bottom at full width, nine label rows
  * above it with the current one in the middle. Positions inside the scale are relative to it, as
- * MainActivity's ratio arrays are: the max reading at leftUpperRatio (the min one mirrored), the
+ * MainActivity's ratio arrays are: the min reading at leftUpperRatio (the max one mirrored), the
  * indicator centred at leftMiddleRatio, button 1 at leftLowerRatio and button 2 at rightLowerRatio.
  */
 public class SurfaceRenderer implements Runnable {
@@ -77,8 +77,8 @@ public class SurfaceRenderer implements Runnable {
         a.pivotY = a.pivot.y - a.needleInset;
         a.angleScale = 120;
 
-        a.maxLabelX = (int) (MainActivity.leftUpperRatio[0] * width);
-        a.minLabelX = width - a.maxLabelX;
+        a.minLabelX = (int) (MainActivity.leftUpperRatio[0] * width);
+        a.maxLabelX = width - a.minLabelX;
         a.labelY = top + (int) (MainActivity.leftUpperRatio[1] * scaleHeight);
         a.currentLabelY = top + (int) (CURRENT_LABEL_Y * scaleHeight);
 
@@ -93,8 +93,8 @@ public class SurfaceRenderer implements Runnable {
         a.button2Rect = rectAt(MainActivity.rightLowerRatio[0] * width, top + MainActivity.rightLowerRatio[1] * scaleHeight, a.button2Bitmap, buttonWidth);
 
         final Typeface typeface = a.textPaint.getTypeface();
-        a.maxLabelView = new TextRenderer(typeface, LABEL_TEXT_SIZE * width);
         a.minLabelView = new TextRenderer(typeface, LABEL_TEXT_SIZE * width);
+        a.maxLabelView = new TextRenderer(typeface, LABEL_TEXT_SIZE * width);
         a.currentLabelView = new TextRenderer(typeface, CURRENT_TEXT_SIZE * width);
 
         a.layoutReady = true;

@@ -62,8 +62,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
 
     private static final long OTHER_GAMES_COOLDOWN_MS = 172800000L; // 2 days
 
-    public String maxText = "";
     public String minText = "";
+    public String maxText = "";
     public String currentText = "";
 
     public long startTime;
@@ -121,8 +121,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public Bitmap button2PressedBitmap;
 
     /* view objects */
-    public TextRenderer maxLabelView;
     public TextRenderer minLabelView;
+    public TextRenderer maxLabelView;
     public TextRenderer currentLabelView;
 
     /* draw rectangles for views */
@@ -155,8 +155,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public int lastRoundedDb = -1;
     public float targetAngle;
 
-    public int maxDb = Integer.MAX_VALUE;
-    public int minDb = Integer.MIN_VALUE;
+    public int minDb = Integer.MAX_VALUE;
+    public int maxDb = Integer.MIN_VALUE;
 
     public float needleAngle = Float.MIN_VALUE;
 
@@ -196,8 +196,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public FrameLayout bannerContainer;
 
     public int labelY;
-    public int maxLabelX;
     public int minLabelX;
+    public int maxLabelX;
     public int currentLabelY;
     public int currentDb;
 
@@ -222,8 +222,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public long firstSampleTime = -1;
     public long lastDbUpdate;
     public long lastSlowUpdate;
-    public long lastMaxUpdate;
     public long lastMinUpdate;
+    public long lastMaxUpdate;
     public long lastDialogUpdate = 0;
     public boolean rateDialogPending;
 
@@ -529,8 +529,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
         needleMatrix.postRotate(needleAngle, pivotX + needleWidth / 2.0f, pivotY + needleInset);
         canvas.drawBitmap(needleBitmap, needleMatrix, bitmapPaint);
 
-        maxLabelView.draw(canvas, maxText, maxLabelX, labelY, Paint.Align.CENTER);
         minLabelView.draw(canvas, minText, minLabelX, labelY, Paint.Align.CENTER);
+        maxLabelView.draw(canvas, maxText, maxLabelX, labelY, Paint.Align.CENTER);
         currentLabelView.draw(canvas, currentText, width / 2 + scaleRect.left, currentLabelY, Paint.Align.CENTER);
 
         canvas.drawBitmap(button1Pressed ? button1PressedBitmap : button1Bitmap, null, button1Rect, bitmapPaint);
@@ -656,16 +656,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
             currentDb = (int) Math.round(Math.round(dbClamped));
 
             if (System.currentTimeMillis() - lastSlowUpdate > SLOW_UPDATE_THROTTLE) {
-                if (maxDb > lastRoundedDb && lastRoundedDb > 0 && System.currentTimeMillis() - lastMaxUpdate > LABEL_THROTTLE) {
-                    lastMaxUpdate = System.currentTimeMillis();
-                    maxDb = lastRoundedDb;
-                    maxText = "" + lastRoundedDb;
-                }
-
-                if (minDb < lastRoundedDb && System.currentTimeMillis() - lastMinUpdate > LABEL_THROTTLE) {
+                if (minDb > lastRoundedDb && lastRoundedDb > 0 && System.currentTimeMillis() - lastMinUpdate > LABEL_THROTTLE) {
                     lastMinUpdate = System.currentTimeMillis();
                     minDb = lastRoundedDb;
                     minText = "" + lastRoundedDb;
+                }
+
+                if (maxDb < lastRoundedDb && System.currentTimeMillis() - lastMaxUpdate > LABEL_THROTTLE) {
+                    lastMaxUpdate = System.currentTimeMillis();
+                    maxDb = lastRoundedDb;
+                    maxText = "" + lastRoundedDb;
                 }
             }
 

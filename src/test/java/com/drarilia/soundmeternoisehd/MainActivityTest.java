@@ -135,7 +135,7 @@ public class MainActivityTest {
     public void microphoneSamplesGiveTheSmoothedReading() throws InterruptedException {
         level = 1000;
         final MainActivity activity = open();
-        await(() -> "65".equals(activity.currentText) && "65".equals(activity.maxText) && "65".equals(activity.minText));
+        await(() -> "65".equals(activity.currentText) && "65".equals(activity.minText) && "65".equals(activity.maxText));
         assertEquals(5, activity.levelIndex);
         assertEquals(-120f * 5 / 70, activity.targetAngle, 0.001f);
     }
@@ -274,10 +274,10 @@ public class MainActivityTest {
 
         level = 2000;
         final MainActivity activity = open();
-        await(() -> "71".equals(activity.minText));
+        await(() -> "71".equals(activity.maxText));
         level = 1000;
-        await(() -> "65".equals(activity.maxText));
-        assertEquals("71", activity.minText);
+        await(() -> "65".equals(activity.minText));
+        assertEquals("71", activity.maxText);
 
         touch(activity, MotionEvent.ACTION_DOWN, activity.button1Rect);
         assertTrue(activity.button1Pressed);
@@ -288,7 +288,7 @@ public class MainActivityTest {
         assertTrue(activity.indicatorPressed);
         touch(activity, MotionEvent.ACTION_UP, activity.indicatorRect);
         assertFalse(activity.indicatorPressed);
-        await(() -> "65".equals(activity.minText) && "65".equals(activity.maxText));
+        await(() -> "65".equals(activity.maxText) && "65".equals(activity.minText));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class MeterStart {
                     activity.drawGauge(canvas);
                     Thread.sleep(50);
                 }
-                System.out.println(s + " s: " + activity.currentText + " dB  (extremes " + activity.maxText + " / " + activity.minText + ")");
+                System.out.println(s + " s: " + activity.currentText + " dB  (extremes " + activity.minText + " / " + activity.maxText + ")");
             }
 
             final File png = new File("target/meter.png");
