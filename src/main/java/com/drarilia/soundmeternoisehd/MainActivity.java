@@ -161,10 +161,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public float needleAngle = Float.MIN_VALUE;
 
     public MainActivity() {
-        // Together with powerScale this sets the amplitude-to-dB factor in processSamples, about
-        // 0.8784 (2500 / 10^4.5 ≈ 0.0791, times 11.11).
-        refPower = 2500.0 / Math.pow(10.0, 4.5);
-        powerScale = 11.11111111111111;
+        // Together with amplitudeScale this sets the amplitude-to-dB factor in processSamples,
+        // about 0.8784 (2500 / 10^4.5 ≈ 0.0791, times 11.11).
+        refAmplitude = 2500.0 / Math.pow(10.0, 4.5);
+        amplitudeScale = 11.11111111111111;
         padding = 10;
     }
 
@@ -212,10 +212,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public TextView calibOffsetText;
     public Button calibMinusButton;
     public Button calibPlusButton;
-    public final double refPower;
-    public final double powerScale;
+    public final double refAmplitude;
+    public final double amplitudeScale;
     public final double smoothing = 0.90;
-    public double smoothedPower;
+    public double smoothedRms;
     public int calibOffset = 0;
     public AlertDialog calibDialog;
     public AppPrefs prefs;
@@ -614,13 +614,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
 
         // Exponential moving average of the RMS amplitude; each buffer moves it 10% toward the new
         // value.
-        smoothedPower = smoothedPower * smoothing + rms * (1.0 - smoothing);
+        smoothedRms = smoothedRms * smoothing + rms * (1.0 - smoothing);
 
-        // refPower * powerScale is about 0.8784. For example, an RMS of 1000 gives 20 *
+        // refAmplitude * amplitudeScale is about 0.8784. For example, an RMS of 1000 gives 20 *
         // log10(878.4) ≈ 58.87 dBFS, and with offsetDb 6 that is about 64.9 dB. An RMS of 0 gives
         // -infinity, which the clamp below turns into 0.
-        final double power = smoothedPower * refPower * powerScale;
-        final double dbFs = 20.0 * Math.log10(power);
+        final double amplitude = smoothedRms * refAmplitude * amplitudeScale;
+        final double dbFs = 20.0 * Math.log10(amplitude);
         final double db = dbFs + offsetDb;
         final double calibrated = db + calibOffset;
 

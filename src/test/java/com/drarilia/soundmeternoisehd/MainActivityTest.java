@@ -106,7 +106,7 @@ public class MainActivityTest {
 
     /* one buffer of a level that the smoothing has settled on, past the start delay and throttle */
     private static void hear(final MainActivity activity, final int value) {
-        activity.smoothedPower = value;
+        activity.smoothedRms = value;
         activity.firstSampleTime = 1;
         activity.lastDbUpdate = 0;
         final short[] samples = new short[64];
@@ -159,7 +159,7 @@ public class MainActivityTest {
         assertEquals(6, activity.levelIndex);
         // a change within 250 ms of the last update is shown once they have passed
         activity.lastDbUpdate = System.currentTimeMillis();
-        activity.smoothedPower = 2000; // 71 dB
+        activity.smoothedRms = 2000; // 71 dB
         activity.processSamples(new short[] {2000});
         hear(activity, 2000);
         assertEquals("71", activity.currentText);
