@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
         // about 0.8784 (2500 / 10^4.5 ≈ 0.0791, times 11.11).
         refAmplitude = 2500.0 / Math.pow(10.0, 4.5);
         amplitudeScale = 11.11111111111111;
-        padding = 10;
+        offsetBase = 10;
     }
 
     /**
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public static final int[] keyChars = {115, 111, 117, 110, 100, 109, 101, 116, 101, 114};
 
     /* checks whether the text contains any of the XOR-encoded values */
-    public static boolean matchesEncodedAny(String fingerprintLower, String plainKey, String[] encodedValues) {
+    public static boolean matchesEncodedAny(String text, String plainKey, String[] encodedValues) {
         for (String encoded : encodedValues) {
             byte[] keyBytes;
             try {
@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
                 decoded = new String(result);
             }
 
-            if (fingerprintLower.contains(decoded)) return true;
+            if (text.contains(decoded)) return true;
         }
         return false;
     }
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
         "PyhYK1FcVQ==",
     };
 
-    public final int padding;
+    public final int offsetBase;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -763,10 +763,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
             refreshTask.resumed = true;
         }
 
-        // Evaluates to padding, which the constructor sets to 10. The default offset is therefore
-        // 6, and the device tables give 15, 17, 7, 9, 12 or 13 in the first branch, 8 or 11 in the
-        // second and 13 in the third.
-        final int add = (padding + 10 - 10) / 1;
+        // The constructor sets offsetBase to 10. The default offset is therefore 6, and the device
+        // tables give 15, 17, 7, 9, 12 or 13 in the first branch, 8 or 11 in the second and 13 in
+        // the third.
 
         // Only the manufacturer is lowercased; the model is matched as reported.
         final String manufacturer = Build.MANUFACTURER.toLowerCase();
@@ -780,30 +779,30 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
 
         // Device-specific offset added to every reading in processSamples. The first table in each
         // branch that matches wins.
-        int offset = add - 4;
+        int offset = offsetBase - 4;
         if (matchesEncodedAny(manufacturer, key, manufacturerList)) {
             if (matchesEncodedAny(model, key, modelPlus5List)) {
-                offset = add + 5;
+                offset = offsetBase + 5;
             } else if (matchesEncodedAny(model, key, modelPlus7List)) {
-                offset = add + 7;
+                offset = offsetBase + 7;
             } else if (matchesEncodedAny(model, key, modelMinus3List)) {
-                offset = add - 3;
+                offset = offsetBase - 3;
             } else if (matchesEncodedAny(model, key, modelMinus1List)) {
-                offset = add - 1;
+                offset = offsetBase - 1;
             } else if (matchesEncodedAny(model, key, modelPlus2List)) {
-                offset = add + 2;
+                offset = offsetBase + 2;
             } else if (matchesEncodedAny(model, key, modelPlus3List)) {
-                offset = add + 3;
+                offset = offsetBase + 3;
             }
         } else if (!matchesEncodedAny(manufacturer, key, manufacturerExcludeList)) {
             if (matchesEncodedAny(model, key, modelMinus2List)) {
-                offset = add - 2;
+                offset = offsetBase - 2;
             } else if (matchesEncodedAny(model, key, modelPlus1List)) {
-                offset = add + 1;
+                offset = offsetBase + 1;
             }
         } else if (!matchesEncodedAny(model, key, modelExcludeList)) {
             if (matchesEncodedAny(model, key, modelPlus3List)) {
-                offset = add + 3;
+                offset = offsetBase + 3;
             }
         }
 
