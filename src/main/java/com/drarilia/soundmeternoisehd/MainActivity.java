@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
      * width 800 gives 600.
      */
     public static int scaledHeight(final Bitmap img, final int targetWidth) {
-        final float ratio = (float) img.getHeight() / (float) img.getWidth();
+        final float ratio = (float) img.getHeight() / img.getWidth();
         return (int) (targetWidth * ratio);
     }
 
@@ -634,7 +634,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
         // Readings from the first 500 ms after the layout is ready are discarded while the average
         // settles.
         if (System.currentTimeMillis() - firstSampleTime > STABLE_START_DELAY) {
-            final int roundedDb = (int) Math.round(Math.round(calClamped));
+            final int roundedDb = (int) Math.round(calClamped);
 
             // Text and needle target change only when the rounded value changes, and at most once
             // per 250 ms.
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
                 lastRoundedDb = roundedDb;
             }
 
-            currentDb = (int) Math.round(Math.round(dbClamped));
+            currentDb = (int) Math.round(dbClamped);
 
             if (System.currentTimeMillis() - lastSlowUpdate > SLOW_UPDATE_THROTTLE) {
                 if (minDb > lastRoundedDb && lastRoundedDb > 0 && System.currentTimeMillis() - lastMinUpdate > LABEL_THROTTLE) {
@@ -669,12 +669,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
                 }
             }
 
-            final double roundValue = (double) (calClamped / 10.0);
             // Rounds to the nearest ten and subtracts one to index dbLabels. For example, 64.3
             // gives 6 - 1 + 0 = 5 ("60dB") and 65.5 gives 6 - 1 + 1 = 6 ("70dB"). A remainder of
             // exactly 5 rounds down. 0 gives -1, which the next line clamps to 0, and 140 gives
             // 13.
-            final int idx = (int) roundValue - 1 + (((calClamped % 10.0) > 5.0) ? 1 : 0);
+            final int idx = (int) (calClamped / 10.0) - 1 + (((calClamped % 10.0) > 5.0) ? 1 : 0);
 
             levelIndex = Math.min(Math.max(0, idx), 13);
 
