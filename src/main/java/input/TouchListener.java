@@ -39,9 +39,9 @@ public class TouchListener implements View.OnTouchListener {
                     a.minText = "";
                     a.maxText = "";
                 } else if (a.button1Pressed && a.button1Rect.contains(x, y)) {
-                    a.showDialog(1);
+                    a.showDialog(MainActivity.DIALOG_CALIBRATE_ID);
                 } else if (a.button2Pressed && a.button2Rect.contains(x, y)) {
-                    a.showDialog(3);
+                    a.showDialog(MainActivity.DIALOG_INFO_ID);
                 }
                 // fall through: up ends the press
             case MotionEvent.ACTION_CANCEL:

@@ -16,7 +16,7 @@ public class UiRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                activity.showDialog(2);
+                activity.showDialog(MainActivity.DIALOG_RATE_ID);
                 break;
             case 1:
                 synchronized (activity.renderLock) {

@@ -69,10 +69,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
     public long startTime;
 
     /* dialogs */
-    private static final int DIALOG_CALIBRATE_ID = 1;
-    private static final int DIALOG_RATE_ID = 2;
-    private static final int DIALOG_INFO_ID = 3;
-    private static final int DIALOG_MOREAPPS_ID = 4;
+    public static final int DIALOG_CALIBRATE_ID = 1;
+    public static final int DIALOG_RATE_ID = 2;
+    public static final int DIALOG_INFO_ID = 3;
+    public static final int DIALOG_MOREAPPS_ID = 4;
 
     /* banner */
     public IronSourceBannerLayout banner;

@@ -196,7 +196,7 @@ public class MainActivityTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, launch().get().calibOffset);
 
-        activity.showDialog(1);
+        activity.showDialog(MainActivity.DIALOG_CALIBRATE_ID);
         activity.calibMinusButton.performClick();
         assertEquals("1", activity.calibOffsetText.getText().toString());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -206,7 +206,7 @@ public class MainActivityTest {
     @Test
     public void calibrationStaysWithinThirtyAndDisablesTheEndButton() {
         final MainActivity activity = launch().get();
-        activity.showDialog(1);
+        activity.showDialog(MainActivity.DIALOG_CALIBRATE_ID);
         for (int i = 0; i < 31; i++) activity.calibPlusButton.performClick();
         assertEquals(30, activity.calibOffset);
         assertFalse(activity.calibPlusButton.isEnabled());
@@ -236,7 +236,7 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         activity.startTime -= 46000;
-        activity.showDialog(1);
+        activity.showDialog(MainActivity.DIALOG_CALIBRATE_ID);
         activity.drawGauge(canvas);
         assertEquals(activity.calibDialog, ShadowAlertDialog.getLatestAlertDialog());
         activity.dismissDialog(1);
