@@ -762,10 +762,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
             refreshTask.resumed = true;
         }
 
-        // The constructor sets offsetBase to 10. The default offset is therefore 6, and the device
-        // tables give 15, 17, 7, 9, 12 or 13 in the first branch, 8 or 11 in the second and 13 in
-        // the third.
-
         // Only the manufacturer is lowercased; the model is matched as reported.
         final String manufacturer = Build.MANUFACTURER.toLowerCase();
         final String model = Build.MODEL;
@@ -778,6 +774,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pe
 
         // Device-specific offset added to every reading in processSamples. The first table in each
         // branch that matches wins.
+        // The constructor sets offsetBase to 10. The default offset is therefore 6, and the device
+        // tables give 15, 17, 7, 9, 12 or 13 in the first branch, 8 or 11 in the second and 13 in
+        // the third.
         int offset = offsetBase - 4;
         if (matchesEncodedAny(manufacturer, key, manufacturerList)) {
             if (matchesEncodedAny(model, key, modelPlus5List)) {
